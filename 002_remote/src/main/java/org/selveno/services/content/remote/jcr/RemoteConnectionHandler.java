@@ -28,7 +28,6 @@ import javax.jcr.nodetype.NodeTypeExistsException;
 import javax.jcr.query.InvalidQueryException;
 import javax.jcr.version.VersionException;
 
-import org.apache.jackrabbit.core.query.QueryManagerImpl;
 import org.apache.jackrabbit.jcr2spi.Jcr2spiRepositoryFactory;
 import org.apache.jackrabbit.jcr2spi.config.RepositoryConfig;
 import org.apache.jackrabbit.spi.Batch;
@@ -46,6 +45,7 @@ import org.apache.jackrabbit.spi.NodeId;
 import org.apache.jackrabbit.spi.NodeInfo;
 import org.apache.jackrabbit.spi.Path;
 import org.apache.jackrabbit.spi.PathFactory;
+import org.apache.jackrabbit.spi.PrivilegeDefinition;
 import org.apache.jackrabbit.spi.PropertyId;
 import org.apache.jackrabbit.spi.PropertyInfo;
 import org.apache.jackrabbit.spi.QNodeDefinition;
@@ -57,6 +57,7 @@ import org.apache.jackrabbit.spi.QueryInfo;
 import org.apache.jackrabbit.spi.RepositoryService;
 import org.apache.jackrabbit.spi.SessionInfo;
 import org.apache.jackrabbit.spi.Subscription;
+import org.apache.jackrabbit.spi.Tree;
 import org.apache.jackrabbit.spi.commons.value.QValueFactoryImpl;
 import org.apache.jackrabbit.spi2davex.Spi2davexRepositoryServiceFactory;
 import org.selveno.services.content.decorator.JCRMountPointNode;
@@ -135,6 +136,19 @@ public class RemoteConnectionHandler {
             return service.isGranted(sessionInfo, itemId, actions);
         }
 
+        public PrivilegeDefinition[] getPrivilegeDefinitions(SessionInfo sessionInfo) throws RepositoryException {
+            return service.getPrivilegeDefinitions(sessionInfo);
+        }
+
+        public Name[] getPrivilegeNames(SessionInfo sessionInfo, NodeId id) throws RepositoryException {
+            return service.getPrivilegeNames(sessionInfo, id);
+        }
+
+        public PrivilegeDefinition[] getSupportedPrivileges(SessionInfo sessionInfo, NodeId nodeId)
+                throws RepositoryException {
+            return service.getSupportedPrivileges(sessionInfo, nodeId);
+        }
+
         public QNodeDefinition getNodeDefinition(SessionInfo sessionInfo, NodeId nodeId) throws RepositoryException {
             return service.getNodeDefinition(sessionInfo, nodeId);
         }
@@ -171,6 +185,11 @@ public class RemoteConnectionHandler {
 
         public Batch createBatch(SessionInfo sessionInfo, ItemId itemId) throws RepositoryException {
             return service.createBatch(sessionInfo, itemId);
+        }
+
+        public Tree createTree(SessionInfo sessionInfo, Batch batch, Name nodeName, Name primaryTypeName,
+                String uniqueId) throws RepositoryException {
+            return service.createTree(sessionInfo, batch, nodeName, primaryTypeName, uniqueId);
         }
 
         public void submit(Batch batch) throws PathNotFoundException, ItemNotFoundException, NoSuchNodeTypeException,
@@ -332,13 +351,13 @@ public class RemoteConnectionHandler {
 
 
         /**
-         * Answers locally with the languages of Jackrabbit core's QueryManagerImpl instead of
+         * Answers locally with the languages that Jackrabbit core 2.22 itself supports instead of
          * asking the remote service. The list therefore reflects this side's query support, costs
          * no round trip and is available while the remote end is down. The sessionInfo argument is
          * ignored.
          */
         public String[] getSupportedQueryLanguages(SessionInfo sessionInfo) throws RepositoryException {
-            return QueryManagerImpl.LANGUAGES;
+            return new String[] {"JCR-JQOM", "JCR-SQL2", "xpath", "sql"};
         }
 
         public String[] checkQueryStatement(SessionInfo sessionInfo, String statement, String language,
