@@ -30,15 +30,15 @@ public final class ContentRepository {
     }
 
     /**
-     * Opens the repository in the home folder and registers the host's node types and those of every module's
+     * Opens the repository and registers the host's node types and those of every module's
      * <code>META-INF/definitions.cnd</code>, as the host does when it loads a module. Sites live under
      * <code>/sites</code>, mount points under <code>/mounts</code>. The tree of the import folder, when given, is
      * added: its folders as <code>jnt:folder</code>, its files as <code>nt:file</code>; nodes already there stay.
      *
      * @return a session that keeps the repository open until it logs out
      */
-    public static Session open(String home, String importFolder) throws RepositoryException {
-        Session session = new TransientRepository(new File(home)).login(SYSTEM);
+    public static Session open(TransientRepository repository, String importFolder) throws RepositoryException {
+        Session session = repository.login(SYSTEM);
         try {
             register(session, ContentRepository.class.getResource("host.cnd"));
             Enumeration<URL> cnds = ContentRepository.class.getClassLoader().getResources("META-INF/definitions.cnd");

@@ -1,9 +1,12 @@
 // Stand-in for the remote content server: Jackrabbit's JCR remoting servlet in an embedded Jetty, over its own repository.
 package org.selveno.stubs;
 
+import java.io.File;
+
 import javax.jcr.Repository;
 import javax.jcr.Session;
 
+import org.apache.jackrabbit.core.TransientRepository;
 import org.apache.jackrabbit.server.remoting.davex.JcrRemotingServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -16,13 +19,15 @@ import org.eclipse.jetty.servlet.ServletHolder;
  */
 public class RemoteContentServer {
 
-    private final Server server;
+    private final TransientRepository repository;
 
     private final Session session;
 
+    private final Server server = new Server();
+
     public RemoteContentServer(int port, String home, String importFolder) throws Exception {
-        session = ContentRepository.open(home, importFolder);
-        final Repository repository = session.getRepository();
+        repository = new TransientRepository(new File(home));
+        session = ContentRepository.open(repository, importFolder);
         ServletHolder holder = new ServletHolder(new JcrRemotingServlet() {
             @Override
             protected Repository getRepository() {
@@ -33,7 +38,6 @@ public class RemoteContentServer {
         holder.setInitParameter("missing-auth-mapping", "guestcredentials");
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(holder, "/server/*");
-        server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         connector.setPort(port);
@@ -55,9 +59,10 @@ public class RemoteContentServer {
         return session;
     }
 
+    /** Stops serving and shuts the repository down, closing the sessions that the servlet still holds. */
     public void stop() throws Exception {
         server.stop();
-        session.logout();
+        repository.shutdown();
     }
 
     public static void main(String[] args) throws Exception {

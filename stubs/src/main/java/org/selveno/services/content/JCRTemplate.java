@@ -1,9 +1,12 @@
 // Stand-in for the host platform: runs callbacks on a system session of the host's content repository.
 package org.selveno.services.content;
 
+import java.io.File;
+
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
+import org.apache.jackrabbit.core.TransientRepository;
 import org.selveno.stubs.ContentRepository;
 
 /**
@@ -24,8 +27,10 @@ public class JCRTemplate {
     public static synchronized JCRTemplate getInstance() {
         if (instance == null) {
             try {
-                instance = new JCRTemplate(ContentRepository.open(System.getProperty("selveno.home", "host-repository"),
-                        System.getProperty("selveno.import")));
+                TransientRepository repository = new TransientRepository(
+                        new File(System.getProperty("selveno.home", "host-repository")));
+                instance = new JCRTemplate(ContentRepository.open(repository, System.getProperty("selveno.import")));
+                Runtime.getRuntime().addShutdownHook(new Thread(repository::shutdown));
             } catch (RepositoryException e) {
                 throw new IllegalStateException("Cannot open the host repository", e);
             }

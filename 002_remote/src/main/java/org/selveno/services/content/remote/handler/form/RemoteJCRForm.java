@@ -21,7 +21,7 @@ public class RemoteJCRForm extends AbstractMountPointFactory implements Serializ
      * Created eagerly, so the getters return non-null unless a setter was given null.
      */
     RemoteJCRFormUserCredentials userCredentials = new RemoteJCRFormUserCredentials();
-    RemoteJCRFormTarget target = new RemoteJCRFormTarget();
+    RemoteJCRFormTarget target = new RemoteJCRFormTarget(userCredentials);
     RemoteJCRFormLocal local = new RemoteJCRFormLocal();
 
     /**
