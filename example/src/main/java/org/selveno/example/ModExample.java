@@ -26,7 +26,7 @@ import org.selveno.services.content.mod.JCRValueWrapperMod;
 import org.selveno.services.content.mod.LazyPropertyIteratorMod;
 
 /**
- * Plays the host's part for the 001_mod contracts: a node of the host repository, <code>/modExample</code>, is
+ * Plays the host's part for the mod contracts: a node of the host repository, <code>/modExample</code>, is
  * wrapped as a {@link JCRNodeWrapperMod}; its properties are iterated, each is looked up by name, and its values are
  * used as a single value and in a for-each.
  */
