@@ -2,7 +2,6 @@ package org.selveno.services.content.remote.jcr;
 
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -521,10 +520,9 @@ public class RemoteConnectionHandler {
         // only reaches later readers if the service returns the map it keeps rather than a copy.
         final Jcr2spiRepositoryFactory.RepositoryConfigImpl config = new Jcr2spiRepositoryFactory.RepositoryConfigImpl(
                 serviceFactory, provider.getRepositoryConfig());
-        ((Map<String, QValue[]>) config.getRepositoryService().getRepositoryDescriptors()).put(
+        config.getRepositoryService().getRepositoryDescriptors().put(
                 "option.workspace.management.supported",
-                Arrays.asList(QValueFactoryImpl.getInstance().create(
-                        provider.isShowPublicationInfo())).toArray(new QValue[0]));
+                new QValue[] {QValueFactoryImpl.getInstance().create(provider.isShowPublicationInfo())});
         return config;
     }
 
@@ -541,9 +539,7 @@ public class RemoteConnectionHandler {
         public RepositoryService createRepositoryService(Map<?, ?> parameters) throws RepositoryException {
             // If creating the underlying service fails, the exception propagates as is and no
             // wrapper is built.
-            final RepositoryService service = super.createRepositoryService(parameters);
-
-            return new RepositoryServiceWrapper(service);
+            return new RepositoryServiceWrapper(super.createRepositoryService(parameters));
         }
 
     }
