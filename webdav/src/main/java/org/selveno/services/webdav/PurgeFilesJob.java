@@ -6,7 +6,6 @@ import org.selveno.services.scheduler.BackgroundJob;
 import org.selveno.services.sites.SelvenoSite;
 import org.selveno.services.usermanager.SelvenoUser;
 import org.quartz.JobDataMap;
-import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 
 /**
@@ -37,8 +36,7 @@ public class PurgeFilesJob extends BackgroundJob {
     public void executeSelvenoJob(JobExecutionContext ctx,
                                 ProcessingContext jParams) throws Exception {
 
-        final JobDetail detail = ctx.getJobDetail();
-        final JobDataMap jobDataMap = detail.getJobDataMap();
+        final JobDataMap jobDataMap = ctx.getJobDetail().getJobDataMap();
         SelvenoPurgeBaseService purgeService = SelvenoPurgeBaseService.getInstance();
         // The mode entry must be present, or this call throws NullPointerException. Auto mode
         // ignores the user, site and folder path entries.
