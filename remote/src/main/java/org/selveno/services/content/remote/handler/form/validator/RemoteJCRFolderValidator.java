@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RemoteJCRFolderValidator implements ConstraintValidator<RemoteJCRFolder, RemoteJCRFormTarget> {
 
-    private static final Logger logger = LoggerFactory.getLogger(RemoteJCRAuthValidator.class);
+    private static final Logger logger = LoggerFactory.getLogger(RemoteJCRFolderValidator.class);
 
     @Override
     public void initialize(RemoteJCRFolder remoteJCRFolder) {
@@ -91,7 +91,7 @@ public class RemoteJCRFolderValidator implements ConstraintValidator<RemoteJCRFo
             return false;
 
         } finally {
-            // Runs after the return value at 467 is computed, so the type check happens while the
+            // Runs after the return value above is computed, so the type check happens while the
             // session is still open.
             if (remoteSession != null) {
                 remoteSession.logout();
